@@ -112,7 +112,7 @@ public class TabsActivity extends MainActivity {
 
 
         VKUIHelper.onCreate(this);
-        VKSdk.initialize(vkSdkListener, "YOUR_VK_APP_ID");
+        VKSdk.initialize(vkSdkListener, MyVkSettings.APP_ID);
 
         initRevision();
 

@@ -1,0 +1,38 @@
+package mobi.alleno.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Shader;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Crops the centre square of a photo to a circle; the corners become transparent.
+ */
+public class PicassoCircleTransform implements Transformation {
+
+    @Override
+    public Bitmap transform(Bitmap source) {
+        int size = Math.min(source.getWidth(), source.getHeight());
+        Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - size) / 2,
+                (source.getHeight() - size) / 2, size, size);
+        if (square != source) {
+            source.recycle();
+        }
+
+        Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(square, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        float r = size / 2f;
+        new Canvas(result).drawCircle(r, r, r, paint);
+        square.recycle();
+        return result;
+    }
+
+    @Override
+    public String key() {
+        return "circle";
+    }
+}
