@@ -1,11 +1,13 @@
 // Stand-in for the VK SDK's request. It asks the stand-in API (VKApiStub) instead of the VK
 // servers. The answer is computed when the request runs, on the Looper of the thread that
 // called executeWithListener (the main Looper if that thread has none), where the listener is
-// then called; requests chained with executeAfterRequest run after that.
+// then called; requests chained with executeAfterRequest run after that. Each request is logged
+// under the tag VKRequest.
 package com.vk.sdk.api;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.vk.sdk.VKSdk;
 
@@ -81,6 +83,7 @@ public class VKRequest {
     }
 
     private void runNow() {
+        Log.i("VKRequest", methodName + " " + parameters);
         VKResponse response = null;
         VKError error = null;
         try {
