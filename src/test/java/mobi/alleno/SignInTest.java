@@ -2,6 +2,7 @@ package mobi.alleno;
 
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.widget.TextView;
 
 import com.vk.sdk.VKSdk;
@@ -47,6 +48,8 @@ public class SignInTest {
         Robolectric.buildActivity(AuthActivity.class, auth).setup();
 
         assertTrue(VKSdk.isLoggedIn());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_login_progresswheel).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_login_pager).getVisibility());
         assertEquals("1", VKSdk.getAccessToken().userId);
         List<Integer> statuses = TestSupport.runRequestedUpdate();
         assertEquals(UpdateService.STATUS_COMPLETE, (int) statuses.get(statuses.size() - 1));

@@ -4,8 +4,8 @@
 // {
 //   "account": {"id": 100, "token": "any-text"},    the signed-in account and its valid token
 //   "users": [{"id": 100, "first_name": "..", "last_name": "..", "sex": 1, "bdate": "1.2.1990",
-//              "photo_100": null, "photo_200": null, "photo_max_orig": null,
-//              "screen_name": ".."}, ...],            profiles (screen_name optional)
+//              "photo_100": "..", "photo_200": "..", "photo_max_orig": "..",
+//              "screen_name": ".."}, ...],            profiles (photos and screen_name optional)
 //   "friends": {"100": [101, 102], "101": [102]},    friend lists, oldest addition first
 //   "visits": {"100": [{"date": 1700000000, "visitor": 107}, ...]}   visits to a page, Unix seconds
 // }
