@@ -406,10 +406,11 @@ public class TabsActivity extends MainActivity {
         boolean hinHidden = false;
 
         Fragment mh = getSupportFragmentManager().findFragmentByTag("mobi.alleno.fragments.MenuHintFragment_tag");
-        // if hint shown, hide hint and mark that we shouldn't stop Activity
+        // if hint shown, hide hint, give the page its title back and mark that we shouldn't stop Activity
         if (mh != null)
         {
             getSupportFragmentManager().beginTransaction().remove(mh).commit();
+            setUserFragment(activeDrawerItem);
             hinHidden = true;
         }
 

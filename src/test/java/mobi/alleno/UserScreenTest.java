@@ -136,16 +136,19 @@ public class UserScreenTest {
     public void menuHintGoesOnBackAndOnOpeningTheDrawer() throws Exception {
         String hint = String.format(PAGE, "MenuHintFragment");
         assertNotNull(fragments.findFragmentByTag(hint));
+        assertTrue(activity.getSupportActionBar().getTitle() == null || activity.getSupportActionBar().getTitle().length() == 0);
         activity.onBackPressed();
         idle();
         assertNull(fragments.findFragmentByTag(hint));
         assertFalse(activity.isFinishing());
+        assertEquals("Profile", activity.getSupportActionBar().getTitle().toString());
         // Back hides it on this screen only; opening the drawer stops it for good.
         TabsActivity next = Robolectric.buildActivity(TabsActivity.class).setup().get();
         assertNotNull(next.getSupportFragmentManager().findFragmentByTag(hint));
         ((DrawerLayout) next.findViewById(R.id.activity_main_drawerlayout)).openDrawer(next.findViewById(R.id.activity_main_drawer), false);
         idle();
         assertNull(next.getSupportFragmentManager().findFragmentByTag(hint));
+        assertEquals("Profile", next.getSupportActionBar().getTitle().toString());
         TabsActivity last = Robolectric.buildActivity(TabsActivity.class).setup().get();
         assertNull(last.getSupportFragmentManager().findFragmentByTag(hint));
     }
