@@ -265,7 +265,7 @@ public class TabsActivity extends MainActivity {
         if (getLoginFragment() == null)
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.activity_main_container, new LoginFragment(), "mobi.alleno.fragments.LoginFragment_tag")
-                    .commit();
+                    .commitAllowingStateLoss();
 
         getTracker().setScreenName("Login");
         getTracker().send(new HitBuilders.ScreenViewBuilder().build());
@@ -426,7 +426,7 @@ public class TabsActivity extends MainActivity {
 
         GroupInviteDialog dialog = (GroupInviteDialog)getSupportFragmentManager()
                 .findFragmentByTag("mobi.alleno.ui.GroupInviteDialog_tag");
-        if (dialog != null) dialog.dismiss();
+        if (dialog != null) dialog.dismissAllowingStateLoss();
 
         // Cleared before the login screen is built so the menu does not show a stale progress
         // wheel.

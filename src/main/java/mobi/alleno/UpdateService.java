@@ -68,6 +68,7 @@ public class UpdateService extends Service {
 	private int userRequestCounter = 0;
 	private HashSet<UserItem> newUsers = new HashSet<UserItem>();
 	private String tempResp = null;
+	private int lastStartId;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -76,6 +77,7 @@ public class UpdateService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		lastStartId = startId;
 		// This guards against a second start while a run is in progress. The status becomes
 		// STATUS_WORKING before any work is posted to the worker thread.
 		if(updateStatus != STATUS_WORKING) {
@@ -598,11 +600,13 @@ public class UpdateService extends Service {
 			prefsEditor.commit();
 		}
 		
-		// The status is set before broadcasting so the intent carries it. stopSelf leads to
-		// onDestroy, which quits the worker thread.
+		// The status is set before broadcasting so the intent carries it. The start id is read
+		// first, so a start that comes after the status changed keeps the service, and its thread,
+		// for its own run; otherwise stopSelf leads to onDestroy, which quits the worker thread.
+		int startId = lastStartId;
 		updateStatus = status;
 		broadcastProgress();
-		stopSelf();
+		stopSelf(startId);
 	}
 	
 	/**

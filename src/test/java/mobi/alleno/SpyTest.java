@@ -101,7 +101,18 @@ public class SpyTest {
         }
         db.close();
         SpyListFragment spyList = openSpyList();
+        // closed, as back closes it, while the lookup is still in flight
         View dialog = openAddDialog(spyList);
+        dialog.findViewById(R.id.dialog_addspy_choice_anyone).performClick();
+        dialog.findViewById(R.id.dialog_addspy_button_positive).performClick();
+        ((EditText) dialog.findViewById(R.id.dialog_addspy_vkid)).setText("dora");
+        dialog.findViewById(R.id.dialog_addspy_button_positive).performClick();
+        addDialog(spyList).dismiss();
+        spyList.getChildFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(addDialog(spyList));
+
+        dialog = openAddDialog(spyList);
         dialog.findViewById(R.id.dialog_addspy_choice_anyone).performClick();
         View find = dialog.findViewById(R.id.dialog_addspy_button_positive);
         find.performClick();

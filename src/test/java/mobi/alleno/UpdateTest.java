@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.vk.sdk.VKSdk;
@@ -11,7 +12,10 @@ import com.vk.sdk.VKSdk;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,16 +116,26 @@ public class UpdateTest {
     @Test
     public void updateWithin15MinutesIsDeclinedAndAuthErrorLogsOut() throws Exception {
         TestSupport.useData(data("t1", "{'1': [2]}", ""));
-        TabsActivity activity = TestSupport.launchSignedIn().get();
+        ActivityController<TabsActivity> controller = TestSupport.launchSignedIn();
+        TabsActivity activity = controller.get();
 
         activity.updateData();
         assertEquals(Arrays.asList(UpdateService.STATUS_DECLINED), TestSupport.runRequestedUpdate());
 
-        // the token was revoked on the server
+        // the token was revoked on the server while the app was in the background on its Friends page
+        activity.findViewById(R.id.view_navigationdrawer_friends).performClick();
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
         TestSupport.useData(data("t2", "{'1': [2]}", ""));
         List<String> texts = update(activity);
         assertEquals(String.valueOf(UpdateService.STATUS_ERROR_AUTH), texts.get(texts.size() - 1));
         TestSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mobi.alleno.fragments.LoginFragment_tag") != null);
         assertFalse(VKSdk.isLoggedIn());
+
+        // the process was ended and the app is started again from the state saved before the logout;
+        // background loads run at once, so one that fails fails the test
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TabsActivity restarted = Robolectric.buildActivity(TabsActivity.class).setup(state).get();
+        TestSupport.idleUntil(() -> restarted.getSupportFragmentManager().findFragmentByTag("mobi.alleno.fragments.LoginFragment_tag") != null);
     }
 }

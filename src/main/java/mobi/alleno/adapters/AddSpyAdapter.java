@@ -68,6 +68,7 @@ public class AddSpyAdapter extends BaseAdapter {
                 .load(getItem(position).getPhoto100())
                 .placeholder(R.drawable.photo_placeholder_circle)
                 .transform(new PicassoCircleTransform())
+                .tag(context)
                 .into(photo);
         name.setText(getItem(position).getFullName());
         return convertView;

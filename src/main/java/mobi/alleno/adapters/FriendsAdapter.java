@@ -121,6 +121,7 @@ public class FriendsAdapter extends DateHeadersAdapter implements StickyListHead
                 .load(data.get(position).getUser().getPhoto100())
                 .placeholder(R.drawable.photo_placeholder_circle)
                 .transform(new PicassoCircleTransform())
+                .tag(context)
                 .into(holder.photo);
         holder.name.setText(data.get(position).getUser().getFullName());
         // The divider is shown only after rows marked occlusive.

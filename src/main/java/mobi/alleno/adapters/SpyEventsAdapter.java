@@ -88,6 +88,7 @@ public class SpyEventsAdapter extends DateHeadersAdapter implements StickyListHe
                         .load(item.getUser().getPhoto100())
                         .placeholder(R.drawable.photo_placeholder_circle)
                         .transform(new PicassoCircleTransform())
+                        .tag(context)
                         .into(holderTL.photo);
                 holderTL.name.setText(item.getUser().getFullName());
                 holderTL.setDescription(item.getEvent(), item.getUser().getSex());
@@ -118,6 +119,7 @@ public class SpyEventsAdapter extends DateHeadersAdapter implements StickyListHe
                         .load(item.getUser().getPhoto100())
                         .placeholder(R.drawable.photo_placeholder_circle)
                         .transform(new PicassoCircleTransform())
+                        .tag(context)
                         .into(holderSL.photo);
                 holderSL.name.setText(item.getUser().getFullName());
                 holderSL.setIcon(item.getEvent());

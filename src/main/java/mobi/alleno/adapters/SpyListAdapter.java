@@ -70,6 +70,7 @@ public class SpyListAdapter extends BaseAdapter implements View.OnClickListener 
         Picasso.with(context).load(getItem(position).getPhoto100())
                 .placeholder(R.drawable.photo_placeholder_circle)
                 .transform(new PicassoCircleTransform())
+                .tag(context)
                 .into(photo);
         name.setText(getItem(position).getFullName());
 

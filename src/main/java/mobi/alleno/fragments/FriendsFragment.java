@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.squareup.picasso.Picasso;
-import com.vk.sdk.VKSdk;
 
 import java.util.ArrayList;
 
@@ -69,8 +68,7 @@ public class FriendsFragment extends DataFragment<ArrayList<FriendItem>> {
         // call.
         DatabaseManager dbManager = new DatabaseManager(getActivity());
 
-        // Reads the token directly, without the wake-up fallback that getUserId has.
-        int uid = Integer.parseInt(VKSdk.getAccessToken().userId);
+        int uid = getUserId();
         dbManager.setUser(uid);
 
         dbManager.open();

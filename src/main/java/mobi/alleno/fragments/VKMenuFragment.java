@@ -114,6 +114,6 @@ public class VKMenuFragment extends DataFragment<UserItem> {
         // result must be non-null here, because it is dereferenced without a check.
         name.setText(result.getFullName());
         // noPlaceholder leaves the current image in place until the photo arrives.
-        Picasso.with(getActivity()).load(result.getPhoto100()).noPlaceholder().into(photo);
+        Picasso.with(getActivity()).load(result.getPhoto100()).noPlaceholder().tag(getActivity()).into(photo);
     }
 }

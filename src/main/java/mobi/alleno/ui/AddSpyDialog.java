@@ -414,6 +414,8 @@ public class AddSpyDialog extends DialogFragment {
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse resp) {
+                // A dialog closed while the lookup was in flight has nothing left to show it in.
+                if (!isAdded()) return;
                 try {
                     final JSONArray jsonArr = resp.json.optJSONArray("response");
                     // A missing or empty response array counts as an unknown error rather than a
@@ -426,11 +428,13 @@ public class AddSpyDialog extends DialogFragment {
                     }
                 } catch (JSONException exp) {
                     exp.printStackTrace();
+                    setDialogUiMode(MODE_ERROR_UNKNOWN);
                 }
             }
 
             @Override
             public void onError(VKError error) {
+                if (!isAdded()) return;
                 // Only API error 113 counts as a wrong id. Every other failure, including a null
                 // error, shows the unknown error.
                 if (error != null && error.apiError != null && error.apiError.errorCode == 113) {
