@@ -85,7 +85,7 @@ public class TabsActivity extends MainActivity {
 
                 // The preference is set only when the hint was actually visible and got removed.
                 if (hideMenuHint())
-                    getPrefs().edit().putBoolean("mobi.alleno.preference_MainActivity.menu.hint.shown", true).commit();
+                    getPrefs().edit().putBoolean(MyVkSettings.PREFERENCE_MENU_HINT_SHOWN, true).commit();
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
@@ -95,9 +95,8 @@ public class TabsActivity extends MainActivity {
             @Override
             public void onClick(int drawerItem) {
                 drawerLayout.closeDrawer(drawer);
-                // Item 5 logs out. It is never stored as the active item and never counts toward
-                // ads.
-                if (drawerItem == 5) {
+                // The logout item is never stored as the active item and never counts toward ads.
+                if (drawerItem == NavigationDrawer.ITEM_LOGOUT) {
                     logout();
                 } else {
                     setUserFragment(drawerItem);
@@ -123,17 +122,17 @@ public class TabsActivity extends MainActivity {
                 // The counter goes up and is saved on each logged-in launch until it reaches 2. At
                 // 2 it is not saved, so every later launch computes 2 again and offers the invite
                 // until the user counts as invited. Logout removes the counter, so it starts over.
-                int runCounter = getPrefs().getInt("mobi.alleno.preference_MainActivity.run.counter", 0);
+                int runCounter = getPrefs().getInt(MyVkSettings.PREFERENCE_RUN_COUNTER, 0);
                 ++runCounter;
                 if (runCounter == 2) {
                     // The fragment manager restores a dialog that is already showing after
                     // recreation, so checking the tag avoids stacking a second copy.
-                    if (getSupportFragmentManager().findFragmentByTag("mobi.alleno.ui.GroupInviteDialog_tag") == null) {
+                    if (getSupportFragmentManager().findFragmentByTag(GroupInviteDialog.TAG) == null) {
                         DialogFragment dialog = new GroupInviteDialog();
-                        dialog.show(getSupportFragmentManager(), "mobi.alleno.ui.GroupInviteDialog_tag");
+                        dialog.show(getSupportFragmentManager(), GroupInviteDialog.TAG);
                     }
                 } else {
-                    getPrefs().edit().putInt("mobi.alleno.preference_MainActivity.run.counter", runCounter).commit();
+                    getPrefs().edit().putInt(MyVkSettings.PREFERENCE_RUN_COUNTER, runCounter).commit();
                 }
             }
         }
@@ -141,7 +140,7 @@ public class TabsActivity extends MainActivity {
         // Registered here and unregistered in onDestroy, so broadcasts reach this activity for its
         // whole lifetime.
         progressStatusReceiver = new ProgressStatusReceiver();
-        IntentFilter intentFilter = new IntentFilter("mobi.alleno.UpdateService_action.broadcast");
+        IntentFilter intentFilter = new IntentFilter(UpdateService.ACTION_BROADCAST);
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 progressStatusReceiver, intentFilter);
 
@@ -264,7 +263,7 @@ public class TabsActivity extends MainActivity {
         activeDrawerItem = 0;
         if (getLoginFragment() == null)
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.activity_main_container, new LoginFragment(), "mobi.alleno.fragments.LoginFragment_tag")
+                    .replace(R.id.activity_main_container, new LoginFragment(), LoginFragment.TAG)
                     .commitAllowingStateLoss();
 
         getTracker().setScreenName("Login");
@@ -276,8 +275,8 @@ public class TabsActivity extends MainActivity {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         drawerToggle.setDrawerIndicatorEnabled(true);
         // 0 means no page is chosen, which is what setLoginScreen sets, so the user screen falls
-        // back to item 1.
-        if (activeDrawerItem == 0) activeDrawerItem = 1;
+        // back to ITEM_VKMENU.
+        if (activeDrawerItem == 0) activeDrawerItem = NavigationDrawer.ITEM_VKMENU;
         drawer.setActiveDrawerItem(activeDrawerItem);
         setUserFragment(activeDrawerItem);
         showMenuHint();
@@ -288,46 +287,46 @@ public class TabsActivity extends MainActivity {
         // picked again. Item numbers outside 1..4 change nothing.
         try {
             switch (drawerItem) {
-                case 1: {
+                case NavigationDrawer.ITEM_VKMENU: {
                     getTracker().setScreenName("Profile");
                     getTracker().send(new HitBuilders.ScreenViewBuilder().build());
                     getSupportActionBar().setTitle(R.string.view_navigationdrawer_vkmenu);
-                    if (getSupportFragmentManager().findFragmentByTag("mobi.alleno.fragments.VKMenuFragment_tag") == null) {
+                    if (getSupportFragmentManager().findFragmentByTag(VKMenuFragment.TAG) == null) {
                         getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.activity_main_container, new VKMenuFragment(), "mobi.alleno.fragments.VKMenuFragment_tag")
+                                .replace(R.id.activity_main_container, new VKMenuFragment(), VKMenuFragment.TAG)
                                 .commit();
                     }
                     break;
                 }
-                case 2: {
+                case NavigationDrawer.ITEM_FRIENDS: {
                     getTracker().setScreenName("Friends");
                     getTracker().send(new HitBuilders.ScreenViewBuilder().build());
                     getSupportActionBar().setTitle(R.string.view_navigationdrawer_friends);
-                    if (getSupportFragmentManager().findFragmentByTag("mobi.alleno.fragments.FriendsFragment_tag") == null) {
+                    if (getSupportFragmentManager().findFragmentByTag(FriendsFragment.TAG) == null) {
                         getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.activity_main_container, new FriendsFragment(), "mobi.alleno.fragments.FriendsFragment_tag")
+                                .replace(R.id.activity_main_container, new FriendsFragment(), FriendsFragment.TAG)
                                 .commit();
                     }
                     break;
                 }
-                case 3: {
+                case NavigationDrawer.ITEM_GUESTS: {
                     getTracker().setScreenName("Guests");
                     getTracker().send(new HitBuilders.ScreenViewBuilder().build());
                     getSupportActionBar().setTitle(R.string.view_navigationdrawer_guests);
-                    if (getSupportFragmentManager().findFragmentByTag("mobi.alleno.fragments.GuestsFragment_tag") == null) {
+                    if (getSupportFragmentManager().findFragmentByTag(GuestsFragment.TAG) == null) {
                         getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.activity_main_container, new GuestsFragment(), "mobi.alleno.fragments.GuestsFragment_tag")
+                                .replace(R.id.activity_main_container, new GuestsFragment(), GuestsFragment.TAG)
                                 .commit();
                     }
                     break;
                 }
-                case 4: {
+                case NavigationDrawer.ITEM_SPY: {
                     getTracker().setScreenName("Spy");
                     getTracker().send(new HitBuilders.ScreenViewBuilder().build());
                     getSupportActionBar().setTitle(R.string.view_navigationdrawer_spy);
-                    if (getSupportFragmentManager().findFragmentByTag("mobi.alleno.fragments.SpyFragment_tag") == null) {
+                    if (getSupportFragmentManager().findFragmentByTag(SpyFragment.TAG) == null) {
                         getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.activity_main_container, new SpyFragment(), "mobi.alleno.fragments.SpyFragment_tag")
+                                .replace(R.id.activity_main_container, new SpyFragment(), SpyFragment.TAG)
                                 .commit();
                     }
                     break;
@@ -347,24 +346,24 @@ public class TabsActivity extends MainActivity {
 
         try {
             switch (activeDrawerItem) {
-                case 1: {
+                case NavigationDrawer.ITEM_VKMENU: {
                     fragment = (DataLoadingFragment) getSupportFragmentManager()
-                            .findFragmentByTag("mobi.alleno.fragments.VKMenuFragment_tag");
+                            .findFragmentByTag(VKMenuFragment.TAG);
                     break;
                 }
-                case 2: {
+                case NavigationDrawer.ITEM_FRIENDS: {
                     fragment = (DataLoadingFragment) getSupportFragmentManager()
-                            .findFragmentByTag("mobi.alleno.fragments.FriendsFragment_tag");
+                            .findFragmentByTag(FriendsFragment.TAG);
                     break;
                 }
-                case 3: {
+                case NavigationDrawer.ITEM_GUESTS: {
                     fragment = (DataLoadingFragment) getSupportFragmentManager()
-                            .findFragmentByTag("mobi.alleno.fragments.GuestsFragment_tag");
+                            .findFragmentByTag(GuestsFragment.TAG);
                     break;
                 }
-                case 4: {
+                case NavigationDrawer.ITEM_SPY: {
                     fragment = (DataLoadingFragment) getSupportFragmentManager()
-                            .findFragmentByTag("mobi.alleno.fragments.SpyFragment_tag");
+                            .findFragmentByTag(SpyFragment.TAG);
                     break;
                 }
             }
@@ -377,7 +376,7 @@ public class TabsActivity extends MainActivity {
 
     private LoginFragment getLoginFragment() {
         return (LoginFragment) getSupportFragmentManager()
-                .findFragmentByTag("mobi.alleno.fragments.LoginFragment_tag");
+                .findFragmentByTag(LoginFragment.TAG);
     }
 
     public void refreshCurrentFragment() {
@@ -387,14 +386,14 @@ public class TabsActivity extends MainActivity {
     }
 
     private void showMenuHint() {
-        boolean isMenuHintDisplayed = getPrefs().getBoolean("mobi.alleno.preference_MainActivity.menu.hint.shown", false);
+        boolean isMenuHintDisplayed = getPrefs().getBoolean(MyVkSettings.PREFERENCE_MENU_HINT_SHOWN, false);
         // Added rather than replaced, so the hint sits on top of the user page. The title is
         // cleared while it shows.
-        if (!isMenuHintDisplayed && getSupportFragmentManager().findFragmentByTag("mobi.alleno.fragments.MenuHintFragment_tag") == null) {
+        if (!isMenuHintDisplayed && getSupportFragmentManager().findFragmentByTag(MenuHintFragment.TAG) == null) {
             try {
                 getSupportActionBar().setTitle(null);
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.activity_main_container, new MenuHintFragment(), "mobi.alleno.fragments.MenuHintFragment_tag")
+                        .add(R.id.activity_main_container, new MenuHintFragment(), MenuHintFragment.TAG)
                         .commit();
             } catch (Exception exp) {
                 exp.printStackTrace();
@@ -405,7 +404,7 @@ public class TabsActivity extends MainActivity {
     private boolean hideMenuHint() {
         boolean hinHidden = false;
 
-        Fragment mh = getSupportFragmentManager().findFragmentByTag("mobi.alleno.fragments.MenuHintFragment_tag");
+        Fragment mh = getSupportFragmentManager().findFragmentByTag(MenuHintFragment.TAG);
         // if hint shown, hide hint, give the page its title back and mark that we shouldn't stop Activity
         if (mh != null)
         {
@@ -420,12 +419,12 @@ public class TabsActivity extends MainActivity {
     private void logout() {
         // The run counter is cleared so the invite timing starts over for the next account.
         getPrefs().edit()
-                .remove("mobi.alleno.preference_UpdateService.update.time")
-                .remove("mobi.alleno.preference_MainActivity.run.counter")
+                .remove(MyVkSettings.PREFERENCE_UPDATE_TIME)
+                .remove(MyVkSettings.PREFERENCE_RUN_COUNTER)
                 .commit();
 
         GroupInviteDialog dialog = (GroupInviteDialog)getSupportFragmentManager()
-                .findFragmentByTag("mobi.alleno.ui.GroupInviteDialog_tag");
+                .findFragmentByTag(GroupInviteDialog.TAG);
         if (dialog != null) dialog.dismissAllowingStateLoss();
 
         // Cleared before the login screen is built so the menu does not show a stale progress
@@ -439,7 +438,7 @@ public class TabsActivity extends MainActivity {
         // A missing value reads as 1, so fresh installs also take this path once. Writing 2 keeps
         // it from running again. It must run before wakeUpSession so the session it clears is not
         // resumed.
-        int revisionNumber = getPrefs().getInt("mobi.alleno.preference_MyVkApplication.revision.number", 1);
+        int revisionNumber = getPrefs().getInt(MyVkSettings.PREFERENCE_REVISION_NUMBER, 1);
         if (revisionNumber == 1) {
             // old tokens support logout
             VKSdk.logout();
@@ -448,7 +447,7 @@ public class TabsActivity extends MainActivity {
                     .remove("mobi.alleno.menu.SettingsActivity_Token")
                     .remove("mobi.alleno.menu.SettingsActivity_UserId")
                     .remove("mobi.alleno.menu.SettingsActivity_GCMRegistrationId")
-                    .putInt("mobi.alleno.preference_MyVkApplication.revision.number", 2)
+                    .putInt(MyVkSettings.PREFERENCE_REVISION_NUMBER, 2)
                     .commit();
         }
     }
@@ -497,18 +496,19 @@ public class TabsActivity extends MainActivity {
     private class ProgressStatusReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int status = intent.getIntExtra("mobi.alleno.UpdateService_key.status", 0);
+            int status = intent.getIntExtra(UpdateService.KEY_STATUS, 0);
 
             // Read once, before any branch can swap screens, so every check below uses the screen
             // that was showing when the broadcast arrived.
             LoginFragment loginFragment = getLoginFragment();
             if (loginFragment != null) {
-                // While logging in, 17 only updates the progress text and 68 is ignored. Any other
-                // status ends the login and switches to the user screen.
-                if (status == 17) {
-                    String description = intent.getStringExtra("mobi.alleno.UpdateService_key.description");
+                // While logging in, STATUS_WORKING only updates the progress text and
+                // STATUS_ERROR_AUTH is ignored. Any other status ends the login and switches to the
+                // user screen.
+                if (status == UpdateService.STATUS_WORKING) {
+                    String description = intent.getStringExtra(UpdateService.KEY_DESCRIPTION);
                     loginFragment.setProgressText(description);
-                } else if (status == 68) {
+                } else if (status == UpdateService.STATUS_ERROR_AUTH) {
                     // ignored while the login screen is shown
                 } else {
                     loginFragment.setFinished(true);
@@ -516,24 +516,25 @@ public class TabsActivity extends MainActivity {
                     setUserScreen();
                 }
             } else {
-                // Once past login, 34 reloads the visible page and 68 forces a logout.
-                if (status == 34) {
+                // Once past login, STATUS_COMPLETE reloads the visible page and STATUS_ERROR_AUTH
+                // forces a logout.
+                if (status == UpdateService.STATUS_COMPLETE) {
                     refreshCurrentFragment();
-                } else if (status == 68) {
+                } else if (status == UpdateService.STATUS_ERROR_AUTH) {
                     logout();
                 }
             }
 
-            // Outside login, every status except 17 clears the update state. On the login screen,
-            // only the branch that finishes login clears it.
-            if (loginFragment == null && status != 17) {
+            // Outside login, every status except STATUS_WORKING clears the update state. On the login
+            // screen, only the branch that finishes login clears it.
+            if (loginFragment == null && status != UpdateService.STATUS_WORKING) {
                 setUpdateState(false);
             }
 
-            // Only statuses 34 and 51 record a refresh time for the drawer.
-            if (status == 34 ||
-                    status == 51) {
-                getPrefs().edit().putLong("mobi.alleno.preference_NavigationDrawer.refresh.time", System.currentTimeMillis()).commit();
+            // Only STATUS_COMPLETE and STATUS_DECLINED record a refresh time for the drawer.
+            if (status == UpdateService.STATUS_COMPLETE ||
+                    status == UpdateService.STATUS_DECLINED) {
+                getPrefs().edit().putLong(MyVkSettings.PREFERENCE_REFRESH_TIME, System.currentTimeMillis()).commit();
                 drawer.invalidateRefreshTime();
             }
         }

@@ -32,6 +32,7 @@ import mobi.alleno.components.FriendsPair;
 import mobi.alleno.components.GLogItem;
 import mobi.alleno.components.GuestsModel;
 import mobi.alleno.components.JSONParser;
+import mobi.alleno.components.MyVkSettings;
 import mobi.alleno.components.SpyLogItem;
 import mobi.alleno.components.SpyModel;
 import mobi.alleno.components.UserItem;
@@ -82,7 +83,7 @@ public class UpdateService extends Service {
 		// STATUS_WORKING before any work is posted to the worker thread.
 		if(updateStatus != STATUS_WORKING) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			long updateTime = prefs.getLong("mobi.alleno.preference_UpdateService.update.time", 0);
+			long updateTime = prefs.getLong(MyVkSettings.PREFERENCE_UPDATE_TIME, 0);
 		
 			updateStatus = STATUS_WORKING;
 			
@@ -307,20 +308,20 @@ public class UpdateService extends Service {
 		// A null fRefreshTime means no earlier friends run is stored. In that case only the recent
 		// list is logged, with time 0, and the time is inserted instead of updated.
 		if(fRefreshTime != null) {
-			addToFLogItems(fLogItems, addSet, 1, refreshTime);
-			addToFLogItems(fLogItems, deleteSet, 2, refreshTime);
+			addToFLogItems(fLogItems, addSet, FLogItem.STATUS_ADD, refreshTime);
+			addToFLogItems(fLogItems, deleteSet, FLogItem.STATUS_DEL, refreshTime);
 			addToGLogItems(gLogItems, addSet, refreshTime);
 			addToGLogItems(gLogItems, deleteSet, refreshTime);
 			if(addPairs != null) {
-				addToFLogItems(fLogItems, addPairs, 1, refreshTime);
+				addToFLogItems(fLogItems, addPairs, FLogItem.STATUS_ADD, refreshTime);
 			}
 			if(deletePairs != null) {
-				addToFLogItems(fLogItems, deletePairs, 2, refreshTime);
+				addToFLogItems(fLogItems, deletePairs, FLogItem.STATUS_DEL, refreshTime);
 			}
 			dbManager.updateAppValue(AppValue.F_REFRESH_TIME, refreshTime);
 		} else { //FLog is available only from second update
 			if(fm.getRecent() != null) {
-				addToFLogItems(fLogItems, fm.getRecent(), 1, 0);
+				addToFLogItems(fLogItems, fm.getRecent(), FLogItem.STATUS_ADD, 0);
 			}
 			dbManager.insertIntoAppValue(AppValue.F_REFRESH_TIME, refreshTime);
 		}
@@ -429,15 +430,15 @@ public class UpdateService extends Service {
 							try {
 								HashSet<Integer> desktopSet = JSONParser.parseIntArray(currentItems.get(key), new HashSet<Integer>());
 								HashSet<Integer> mobileSet = JSONParser.parseIntArray(previousItems.get(key), new HashSet<Integer>());
-								// Values present only in the new string are logged as type 3, and
-								// values present only in the old one as type 4.
+								// Values present only in the new string are logged as EVENT_ADD, and
+								// values present only in the old one as EVENT_DEL.
 								removeSameItems(desktopSet, mobileSet);
 								
 								if(desktopSet.size() > 0) {
-									addToSpyLogItems(spyLogItems, desktopSet, key, 3, refreshTime);
+									addToSpyLogItems(spyLogItems, desktopSet, key, SpyLogItem.EVENT_ADD, refreshTime);
 								}
 								if(mobileSet.size() > 0) {
-									addToSpyLogItems(spyLogItems, mobileSet, key, 4, refreshTime);
+									addToSpyLogItems(spyLogItems, mobileSet, key, SpyLogItem.EVENT_DEL, refreshTime);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -596,7 +597,7 @@ public class UpdateService extends Service {
 		if(status == STATUS_COMPLETE) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor prefsEditor = prefs.edit();
-			prefsEditor.putLong("mobi.alleno.preference_UpdateService.update.time", System.currentTimeMillis());
+			prefsEditor.putLong(MyVkSettings.PREFERENCE_UPDATE_TIME, System.currentTimeMillis());
 			prefsEditor.commit();
 		}
 		
@@ -659,7 +660,7 @@ public class UpdateService extends Service {
 	}
 	
 	/**
-	 * Callers pass type 1 for additions and type 2 for removals.
+	 * Callers pass STATUS_ADD for additions and STATUS_DEL for removals.
 	 */
 	private void addToFLogItems(ArrayList<FLogItem> items, Collection<Integer> ids, int type, long time) {
 		for(int i : ids) {

@@ -18,6 +18,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import mobi.alleno.components.MyVkSettings;
+
 /**
  * Shows the mobile VK site in a WebView, with a banner ad that is loaded at most once per 24 hours
  * after the last time it was opened.
@@ -61,7 +63,7 @@ public class VKWebsiteActivity extends ActionBarActivity {
             //запись времени открытия рекламы
             SharedPreferences.Editor prefsEditor = prefs.edit();
             // This key must match the one read in showAd(), or the 24-hour pause never starts.
-            prefsEditor.putLong("mobi.alleno.preference_VKWebsiteActivity.last.banner.ad.time", System.currentTimeMillis());
+            prefsEditor.putLong(MyVkSettings.PREFERENCE_LAST_BANNER_AD_TIME, System.currentTimeMillis());
             prefsEditor.commit();
             //скрытие рекламы
             ad.setVisibility(View.GONE);
@@ -168,10 +170,10 @@ public class VKWebsiteActivity extends ActionBarActivity {
      * Показ рекламы 1 раз в 24 часа
      */
     private void showAd() {
-        long lastBannerAdTime = prefs.getLong("mobi.alleno.preference_VKWebsiteActivity.last.banner.ad.time", 0);
+        long lastBannerAdTime = prefs.getLong(MyVkSettings.PREFERENCE_LAST_BANNER_AD_TIME, 0);
         long nowTime = System.currentTimeMillis();
         //если реклама не открывалась последние 24 часа - показываем рекламу
-        if (nowTime > lastBannerAdTime + 86400000) {
+        if (nowTime > lastBannerAdTime + MyVkSettings.BANNER_AD_EXPIRY_PERIOD) {
             if (ad != null) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 ad.loadAd(adRequest);

@@ -12,6 +12,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 import mobi.alleno.R;
+import mobi.alleno.components.FLogItem;
 import mobi.alleno.components.FriendItem;
 import mobi.alleno.ui.PicassoCircleTransform;
 
@@ -177,11 +178,11 @@ public class FriendsAdapter extends DateHeadersAdapter implements StickyListHead
                 case 0:
                     //nothing
                     break;
-                case 1:
+                case FLogItem.STATUS_ADD:
                     //add
                     icon.setImageResource(R.drawable.adapter_friends_item_icon_add);
                     break;
-                case 2:
+                case FLogItem.STATUS_DEL:
                     //del
                     icon.setImageResource(R.drawable.adapter_friends_item_icon_del);
                     break;
@@ -200,7 +201,7 @@ public class FriendsAdapter extends DateHeadersAdapter implements StickyListHead
                 case 0:
                     //nothing
                     break;
-                case 1:
+                case FLogItem.STATUS_ADD:
                     //add
                     if (sex == 1) {
                         //female
@@ -210,7 +211,7 @@ public class FriendsAdapter extends DateHeadersAdapter implements StickyListHead
                         description.setText(R.string.adapter_friends_item_toplevel_description_headdyou);
                     }
                     break;
-                case 2:
+                case FLogItem.STATUS_DEL:
                     //del
                     if (sex == 1) {
                         //female
@@ -237,7 +238,7 @@ public class FriendsAdapter extends DateHeadersAdapter implements StickyListHead
                 case 0:
                     //nothing
                     break;
-                case 1:
+                case FLogItem.STATUS_ADD:
                     //add
                     if (sex == 1) {
                         //female
@@ -247,7 +248,7 @@ public class FriendsAdapter extends DateHeadersAdapter implements StickyListHead
                         description.setText(R.string.adapter_friends_item_toplevel_description_headdsomeone);
                     }
                     break;
-                case 2:
+                case FLogItem.STATUS_DEL:
                     //del
                     if (sex == 1) {
                         //female

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import mobi.alleno.R;
 import mobi.alleno.components.SpyEventItem;
+import mobi.alleno.components.SpyLogItem;
 import mobi.alleno.ui.PicassoCircleTransform;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -94,8 +95,9 @@ public class SpyEventsAdapter extends DateHeadersAdapter implements StickyListHe
                 holderTL.setDescription(item.getEvent(), item.getUser().getSex());
                 // Only the time of day is shown, because the date is in the sticky header.
                 holderTL.time.setText(getTimeString(item.getTime()));
-                // Any event other than 3 or 4, unknown codes included, shows the divider.
-                if (item.getEvent() == 3 || item.getEvent() == 4) {
+                // Any event other than EVENT_ADD or EVENT_DEL, unknown codes included, shows the
+                // divider.
+                if (item.getEvent() == SpyLogItem.EVENT_ADD || item.getEvent() == SpyLogItem.EVENT_DEL) {
                     //add or delete friend = no divider
                     holderTL.divider.setVisibility(View.GONE);
                 } else {
@@ -171,15 +173,15 @@ public class SpyEventsAdapter extends DateHeadersAdapter implements StickyListHe
             // Event codes: 1 spy on, 2 spy off, 3 friend added, 4 friend deleted. Other codes
             // leave the previous text of a recycled view.
             switch (event) {
-                case 1:
+                case SpyLogItem.EVENT_ON:
                     //spy on
                     description.setText(R.string.adapter_spyevents_item_toplevel_description_spyon);
                     break;
-                case 2:
+                case SpyLogItem.EVENT_OFF:
                     //spy off
                     description.setText(R.string.adapter_spyevents_item_toplevel_description_spyoff);
                     break;
-                case 3:
+                case SpyLogItem.EVENT_ADD:
                     //add
                     if (sex == 1) {
                         //female
@@ -189,7 +191,7 @@ public class SpyEventsAdapter extends DateHeadersAdapter implements StickyListHe
                         description.setText(R.string.adapter_spyevents_item_toplevel_description_headd);
                     }
                     break;
-                case 4:
+                case SpyLogItem.EVENT_DEL:
                     //del
                     if (sex == 1) {
                         //female
@@ -216,14 +218,14 @@ public class SpyEventsAdapter extends DateHeadersAdapter implements StickyListHe
          * @param event описание события
          */
         public void setIcon(int event) {
-            // Only codes 3 and 4 set an icon. Any other code keeps whatever image a recycled view
-            // held.
+            // Only EVENT_ADD and EVENT_DEL set an icon. Any other code keeps whatever image a
+            // recycled view held.
             switch (event) {
-                case 3:
+                case SpyLogItem.EVENT_ADD:
                     //add
                     icon.setImageResource(R.drawable.adapter_friends_item_icon_add);
                     break;
-                case 4:
+                case SpyLogItem.EVENT_DEL:
                     //del
                     icon.setImageResource(R.drawable.adapter_friends_item_icon_del);
                     break;

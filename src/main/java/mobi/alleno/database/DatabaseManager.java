@@ -194,8 +194,8 @@ public class DatabaseManager
 				+ " UNION SELECT target FROM f_log WHERE user=? UNION SELECT guest FROM g_log WHERE user=?"
 				+ " UNION SELECT person FROM spy_log WHERE user=? UNION SELECT details FROM spy_log WHERE user=? AND (event=? OR event=?)";
 		String userArg = String.valueOf(user);
-		// events 3 and 4 keep a second user id in the details column
-		String[] args = { userArg, userArg, userArg, userArg, userArg, userArg, String.valueOf(3), String.valueOf(4) };
+		// EVENT_ADD and EVENT_DEL keep a second user id in the details column
+		String[] args = { userArg, userArg, userArg, userArg, userArg, userArg, String.valueOf(SpyLogItem.EVENT_ADD), String.valueOf(SpyLogItem.EVENT_DEL) };
 
 		Cursor c = myvkDb.getDB().rawQuery(query, args);
 
@@ -605,11 +605,11 @@ public class DatabaseManager
 	}
 
 	public ArrayList<SpyEventItem> getSpyLogUsers() {
-		// The user set includes the details ids of events 3 and 4, so both sides of those events
-		// can be resolved below.
+		// The user set includes the details ids of EVENT_ADD and EVENT_DEL, so both sides of those
+		// events can be resolved below.
 		String queryUsers = "SELECT _id, first_name, last_name, sex, photo_100 FROM ( SELECT person FROM spy_log WHERE user=?"
 				+ " UNION SELECT details FROM spy_log WHERE user=? AND event IN (?,?) ) JOIN users ON person=users._id";
-		String[] argsUsers = { String.valueOf(user), String.valueOf(user), String.valueOf(3), String.valueOf(4) };
+		String[] argsUsers = { String.valueOf(user), String.valueOf(user), String.valueOf(SpyLogItem.EVENT_ADD), String.valueOf(SpyLogItem.EVENT_DEL) };
 		Cursor cUsers = myvkDb.getDB().rawQuery(queryUsers, argsUsers);
 
 		SparseArray<UserItem> users = new SparseArray<UserItem>(cUsers.getCount() + 1);
@@ -640,8 +640,8 @@ public class DatabaseManager
 			if (personItem == null)
 				continue;
 
-			// events 3 and 4 are shown together with the user from details
-			if (event == 3 || event == 4) {
+			// EVENT_ADD and EVENT_DEL are shown together with the user from details
+			if (event == SpyLogItem.EVENT_ADD || event == SpyLogItem.EVENT_DEL) {
 				person = c.getInt(c.getColumnIndex("details"));
 				// If the details user has no users row, neither item of the pair is added. The
 				// second item, flagged true, carries the details user.

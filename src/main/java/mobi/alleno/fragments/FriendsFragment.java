@@ -42,7 +42,7 @@ public class FriendsFragment extends DataFragment<ArrayList<FriendItem>> {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent vkWebsite = new Intent(getActivity(), VKWebsiteActivity.class);
                 // The clicked row's id is passed as the id of the VK page to open.
-                vkWebsite.putExtra("mobi.alleno.VKWebsiteActivity_key.url", VKWebsiteActivity.getUrlForId(id));
+                vkWebsite.putExtra(VKWebsiteActivity.KEY_URL, VKWebsiteActivity.getUrlForId(id));
                 startActivity(vkWebsite);
                 showAd();
             }

@@ -45,7 +45,7 @@ public class GuestsFragment extends DataFragment<ArrayList<GuestItem>> {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent vkWebsite = new Intent(getActivity(), VKWebsiteActivity.class);
-                vkWebsite.putExtra("mobi.alleno.VKWebsiteActivity_key.url", VKWebsiteActivity.getUrlForId(id));
+                vkWebsite.putExtra(VKWebsiteActivity.KEY_URL, VKWebsiteActivity.getUrlForId(id));
                 startActivity(vkWebsite);
                 showAd();
             }

@@ -13,7 +13,7 @@ public abstract class SpyDataFragment extends Fragment {
 
     protected void showVkDetails(long id) {
         Intent vkWebsite = new Intent(getActivity(), VKWebsiteActivity.class);
-        vkWebsite.putExtra("mobi.alleno.VKWebsiteActivity_key.url", VKWebsiteActivity.getUrlForId(id));
+        vkWebsite.putExtra(VKWebsiteActivity.KEY_URL, VKWebsiteActivity.getUrlForId(id));
         startActivity(vkWebsite);
         // Cast or ad failures are only logged.
         try{

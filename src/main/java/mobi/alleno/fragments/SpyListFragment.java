@@ -57,7 +57,7 @@ public class SpyListFragment extends SpyDataFragment {
                 if (size >= 0) {
                     // The dialog receives the current number of list entries.
                     AddSpyDialog dialog = AddSpyDialog.newInstance(size);
-                    dialog.show(getChildFragmentManager(), "mobi.alleno.ui.AddSpyDialog_tag");
+                    dialog.show(getChildFragmentManager(), AddSpyDialog.TAG);
                 }
             }
         });

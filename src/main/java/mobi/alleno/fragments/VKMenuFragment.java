@@ -82,7 +82,7 @@ public class VKMenuFragment extends DataFragment<UserItem> {
     private void startVKWebsiteActivity(String url) {
         final Intent vkWebsite = new Intent(getActivity(), VKWebsiteActivity.class);
         // This key must match the one VKWebsiteActivity reads, or the activity gets no URL.
-        vkWebsite.putExtra("mobi.alleno.VKWebsiteActivity_key.url", url);
+        vkWebsite.putExtra(VKWebsiteActivity.KEY_URL, url);
         startActivity(vkWebsite);
     }
 

@@ -470,7 +470,7 @@ public class AddSpyDialog extends DialogFragment {
                     db.insertIntoSpy(users[0].getId());
                     db.insertIntoSpyLog(new SpyLogItem(
                             users[0].getId(),
-                            1,
+                            SpyLogItem.EVENT_ON,
                             System.currentTimeMillis() / 1000L
                     ));
                     db.insertIntoUsers(users[0]);

@@ -68,7 +68,7 @@ public class GroupInviteDialog extends DialogFragment {
             final SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             prefsEditor.putBoolean(MyVkSettings.getGroupInviteKey(VKSdk.getAccessToken().userId), true);
             // The run counter is cleared along with setting the flag.
-            prefsEditor.remove("mobi.alleno.preference_MainActivity.run.counter");
+            prefsEditor.remove(MyVkSettings.PREFERENCE_RUN_COUNTER);
             // commit() writes synchronously before the dialog is dismissed.
             prefsEditor.commit();
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import mobi.alleno.R;
+import mobi.alleno.components.MyVkSettings;
 
 public class NavigationDrawer extends RelativeLayout {
 	public static final int ITEM_VKMENU = 1;
@@ -85,7 +86,7 @@ public class NavigationDrawer extends RelativeLayout {
 
 	public void invalidateRefreshTime() {
 		long time = PreferenceManager.getDefaultSharedPreferences(getContext()).getLong(
-				"mobi.alleno.preference_NavigationDrawer.refresh.time", 0);
+				MyVkSettings.PREFERENCE_REFRESH_TIME, 0);
 		// 0 means no time was ever stored; the label then keeps its layout text.
 		if (time != 0) {
 			setRefreshTime(time);
