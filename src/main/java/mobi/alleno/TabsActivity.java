@@ -402,18 +402,18 @@ public class TabsActivity extends MainActivity {
     }
 
     private boolean hideMenuHint() {
-        boolean hinHidden = false;
+        boolean hintHidden = false;
 
-        Fragment mh = getSupportFragmentManager().findFragmentByTag(MenuHintFragment.TAG);
+        Fragment menuHint = getSupportFragmentManager().findFragmentByTag(MenuHintFragment.TAG);
         // if hint shown, hide hint, give the page its title back and mark that we shouldn't stop Activity
-        if (mh != null)
+        if (menuHint != null)
         {
-            getSupportFragmentManager().beginTransaction().remove(mh).commit();
+            getSupportFragmentManager().beginTransaction().remove(menuHint).commit();
             setUserFragment(activeDrawerItem);
-            hinHidden = true;
+            hintHidden = true;
         }
 
-        return hinHidden;
+        return hintHidden;
     }
 
     private void logout() {

@@ -140,13 +140,13 @@ public class UpdateService extends Service {
 	/**
 	 * If the resource is missing, the broadcast goes out without a description.
 	 */
-	private void broadcastProgress(int desciption) {
+	private void broadcastProgress(int description) {
 		Intent intent = new Intent(ACTION_BROADCAST);
 		intent.putExtra(KEY_STATUS, updateStatus);
 		try {
-			String strDesc = getResources().getString(desciption);
+			String strDesc = getResources().getString(description);
 			intent.putExtra(KEY_DESCRIPTION, strDesc);
-		} catch (Resources.NotFoundException res) {
+		} catch (Resources.NotFoundException exp) {
 			//Nothing
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -393,7 +393,7 @@ public class UpdateService extends Service {
 			VKParameters parameters = new VKParameters();
 			// Ids are sent as id_1 .. id_n.
 			for(int i = 0; i < currentIds.size(); i++) {
-				parameters.put("id_" + String.valueOf(i + 1), currentIds.get(i));
+				parameters.put("id_" + (i + 1), currentIds.get(i));
 			}
 			try {
 				Thread.sleep(700);
@@ -428,17 +428,17 @@ public class UpdateService extends Service {
 						} else { //different
 							//preferences (activity bits)
 							try {
-								HashSet<Integer> desktopSet = JSONParser.parseIntArray(currentItems.get(key), new HashSet<Integer>());
-								HashSet<Integer> mobileSet = JSONParser.parseIntArray(previousItems.get(key), new HashSet<Integer>());
+								HashSet<Integer> add = JSONParser.parseIntArray(currentItems.get(key), new HashSet<Integer>());
+								HashSet<Integer> delete = JSONParser.parseIntArray(previousItems.get(key), new HashSet<Integer>());
 								// Values present only in the new string are logged as EVENT_ADD, and
 								// values present only in the old one as EVENT_DEL.
-								removeSameItems(desktopSet, mobileSet);
+								removeSameItems(add, delete);
 								
-								if(desktopSet.size() > 0) {
-									addToSpyLogItems(spyLogItems, desktopSet, key, SpyLogItem.EVENT_ADD, refreshTime);
+								if(add.size() > 0) {
+									addToSpyLogItems(spyLogItems, add, key, SpyLogItem.EVENT_ADD, refreshTime);
 								}
-								if(mobileSet.size() > 0) {
-									addToSpyLogItems(spyLogItems, mobileSet, key, SpyLogItem.EVENT_DEL, refreshTime);
+								if(delete.size() > 0) {
+									addToSpyLogItems(spyLogItems, delete, key, SpyLogItem.EVENT_DEL, refreshTime);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -546,7 +546,7 @@ public class UpdateService extends Service {
 		StringBuilder sb = new StringBuilder();
 		userRequests = new ArrayList<VKRequest>(newUserIds.size() / 900 + 1);
 		for(int i : newUserIds) {
-			sb.append(String.valueOf(i) + ",");
+			sb.append(i + ",");
 			splitCounter++;
 			
 			// Ids are sent in batches of 900, and the final partial batch is closed when

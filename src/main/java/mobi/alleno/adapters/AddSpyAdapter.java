@@ -83,7 +83,7 @@ public class AddSpyAdapter extends BaseAdapter {
 
         @Override
         protected ArrayList<UserItem> doInBackground(Void... items) {
-            ArrayList<UserItem> result = new ArrayList<UserItem>();
+            ArrayList<UserItem> result;
 
             DatabaseManager dbManager = new DatabaseManager(context);
             // The user id comes as a string from the VK access token and is parsed as an int. This

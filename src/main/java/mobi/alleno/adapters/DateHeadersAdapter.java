@@ -15,12 +15,12 @@ public abstract class DateHeadersAdapter extends BaseAdapter {
     private final String yesterday;
     private final String earlier;
 
-    public DateHeadersAdapter(Context contex) {
+    public DateHeadersAdapter(Context context) {
         super();
-        months = contex.getResources().getStringArray(R.array.adapter_dateheaders_months);
-        today = contex.getString(R.string.adapter_dateheaders_today);
-        yesterday = contex.getString(R.string.adapter_dateheaders_yesterday);
-        earlier = contex.getString(R.string.adapter_dateheaders_earlier);
+        months = context.getResources().getStringArray(R.array.adapter_dateheaders_months);
+        today = context.getString(R.string.adapter_dateheaders_today);
+        yesterday = context.getString(R.string.adapter_dateheaders_yesterday);
+        earlier = context.getString(R.string.adapter_dateheaders_earlier);
     }
 
     /**
@@ -28,8 +28,7 @@ public abstract class DateHeadersAdapter extends BaseAdapter {
      * 2015*10000 + 2*100 + 5 = 20150205. A time of 0 gives 0. Times are Unix seconds.
      */
     public static long getDateId(long time) {
-        final long longStub = 0;
-        if (time == longStub) {
+        if (time == 0) {
             return 0;
         } else {
             Calendar cal = Calendar.getInstance();
@@ -39,8 +38,7 @@ public abstract class DateHeadersAdapter extends BaseAdapter {
     }
 
     protected String getDateString(long time) {
-        final long longStub = 0;
-        if (time == longStub) {
+        if (time == 0) {
             return earlier;
         } else {
             Calendar cal = Calendar.getInstance();
@@ -49,13 +47,13 @@ public abstract class DateHeadersAdapter extends BaseAdapter {
             // Stepping back one day through Calendar also crosses a year: on 1 January,
             // "yesterday" is 31 December of the previous year.
             cal.add(Calendar.DAY_OF_YEAR, -1);
-            int yearMinus1 = cal.get(Calendar.YEAR);
-            int dayMinus1 = cal.get(Calendar.DAY_OF_YEAR);
+            int yesterdayYear = cal.get(Calendar.YEAR);
+            int yesterdayDay = cal.get(Calendar.DAY_OF_YEAR);
             cal.setTimeInMillis(time * 1000);
             StringBuilder sb = new StringBuilder();
             if (cal.get(Calendar.YEAR) == nowYear && cal.get(Calendar.DAY_OF_YEAR) == nowDay) {
                 sb.append(today);
-            } else if  (cal.get(Calendar.YEAR) == yearMinus1 && cal.get(Calendar.DAY_OF_YEAR) == dayMinus1) {
+            } else if  (cal.get(Calendar.YEAR) == yesterdayYear && cal.get(Calendar.DAY_OF_YEAR) == yesterdayDay) {
                 sb.append(yesterday);
             } else {
                 sb.append(cal.get(Calendar.DAY_OF_MONTH));

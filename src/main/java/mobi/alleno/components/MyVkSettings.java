@@ -10,7 +10,7 @@ public final class MyVkSettings {
      * A new array is built on every call, so callers cannot alter the scope that others receive.
      */
     public static final String[] getScope() {
-        String[] scope = new String[]{
+        return new String[]{
                 VKScope.FRIENDS,
                 VKScope.STATUS,
                 VKScope.WALL,
@@ -19,8 +19,7 @@ public final class MyVkSettings {
                 VKScope.NOTIFICATIONS,
                 VKScope.GROUPS
         };
-        return scope;
-    };
+    }
 
     /**
      * These strings are keys in stored preferences, and renaming one loses the value already saved

@@ -496,8 +496,7 @@ public class DatabaseManager
 
 		ArrayList<Integer> result = new ArrayList<Integer>(c.getCount() + 1);
 		while (c.moveToNext()) {
-			int item = c.getInt(c.getColumnIndex("person"));
-			result.add(item);
+			result.add(c.getInt(c.getColumnIndex("person")));
 		}
 		c.close();
 
@@ -516,9 +515,9 @@ public class DatabaseManager
 
 		SparseArray<String> result = new SparseArray<String>(c.getCount() + 1);
 		while (c.moveToNext()) {
-			int fid = c.getInt(c.getColumnIndex("person"));
-			String mutual = c.getString(c.getColumnIndex("friends"));
-			result.put(fid, mutual);
+			int person = c.getInt(c.getColumnIndex("person"));
+			String friends = c.getString(c.getColumnIndex("friends"));
+			result.put(person, friends);
 		}
 		c.close();
 
@@ -534,10 +533,10 @@ public class DatabaseManager
 		try {
 			ContentValues values = new ContentValues();
 			for (int i = 0; i < items.size(); i++) {
-				int fid = items.keyAt(i);
-				values.put("friends", items.get(fid));
+				int person = items.keyAt(i);
+				values.put("friends", items.get(person));
 				String selection = "user=? AND person=?";
-				String[] args = { String.valueOf(user), String.valueOf(fid) };
+				String[] args = { String.valueOf(user), String.valueOf(person) };
 				myvkDb.getDB().update("spy", values, selection, args);
 			}
 

@@ -52,15 +52,15 @@ public class VKMenuFragment extends DataFragment<UserItem> {
         // urls[i]. The array needs at least as many entries as there are views, or the loop throws
         // ArrayIndexOutOfBoundsException.
         View[] views = new View[]{
-                (TextView) view.findViewById(R.id.fragment_vkmenu_news),
-                (TextView) view.findViewById(R.id.fragment_vkmenu_mail),
-                (TextView) view.findViewById(R.id.fragment_vkmenu_friends),
-                (TextView) view.findViewById(R.id.fragment_vkmenu_groups),
-                (TextView) view.findViewById(R.id.fragment_vkmenu_photos),
-                (TextView) view.findViewById(R.id.fragment_vkmenu_search),
-                (TextView) view.findViewById(R.id.fragment_vkmenu_settings),
-                (TextView) view.findViewById(R.id.fragment_vkmenu_support),
-                (TextView) view.findViewById(R.id.fragment_vkmenu_full)
+                view.findViewById(R.id.fragment_vkmenu_news),
+                view.findViewById(R.id.fragment_vkmenu_mail),
+                view.findViewById(R.id.fragment_vkmenu_friends),
+                view.findViewById(R.id.fragment_vkmenu_groups),
+                view.findViewById(R.id.fragment_vkmenu_photos),
+                view.findViewById(R.id.fragment_vkmenu_search),
+                view.findViewById(R.id.fragment_vkmenu_settings),
+                view.findViewById(R.id.fragment_vkmenu_support),
+                view.findViewById(R.id.fragment_vkmenu_full)
         };
 
         for (int i = 0, cnt = views.length; i < cnt; i++) {
