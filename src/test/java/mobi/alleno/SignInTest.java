@@ -28,10 +28,7 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        TestSupport.useData("{'account': {'id': 1, 'token': 't1'},"
-                + " 'users': [{'id': 1, 'first_name': 'Anna', 'last_name': 'Lee', 'sex': 1},"
-                + " {'id': 2, 'first_name': 'Boris', 'last_name': 'Orlov', 'sex': 2}],"
-                + " 'friends': {'1': [2]}}");
+        TestSupport.useData(TestSupport.ONE_FRIEND);
     }
 
     @Test

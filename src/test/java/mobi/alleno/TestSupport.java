@@ -35,6 +35,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Data for signed-in user 1, Anna, whose one friend is Boris (2). */
+    public static final String ONE_FRIEND = "{'account': {'id': 1, 'token': 't1'},"
+            + " 'users': [{'id': 1, 'first_name': 'Anna', 'last_name': 'Lee', 'sex': 1},"
+            + " {'id': 2, 'first_name': 'Boris', 'last_name': 'Orlov', 'sex': 2}],"
+            + " 'friends': {'1': [2]}}";
+
     /**
      * Clears the state that outlives one test in the same JVM: the VK session and the singletons
      * that hold an earlier test's application and receivers.
